@@ -256,6 +256,8 @@ public final class PointCloudRenderer {
             if (player == null || level == null) return;
 
             try {
+                // The tier is chosen before the buffers are built, so they get its vertex format.
+                selectTier();
                 long now = level.getGameTime();
                 // executes() runs every frame, but the buffers are updated at most once per game
                 // tick. Setting lastUpdateTick to -1 forces the next frame to update.

@@ -1,6 +1,7 @@
 package com.lorrorex.lidar.client;
 
 import com.lorrorex.lidar.Config;
+import com.lorrorex.lidar.WorldHiding;
 import com.lorrorex.lidar.client.gui.LidarSettingsScreen;
 import com.lorrorex.lidar.config.Option;
 import com.lorrorex.lidar.export.CloudExport;
@@ -90,6 +91,10 @@ public final class ScanInputHandler {
         // consumeClick is drained in a loop so presses queued within one tick are all handled.
         while (KeyBindings.OPEN_SETTINGS.consumeClick())
             mc.gui.setScreen(new LidarSettingsScreen(mc.gui.screen(), Option.Category.SCAN));
+
+        // Only the display flag flips; the hideWorld option stays as it is.
+        while (KeyBindings.TOGGLE_WORLD.consumeClick())
+            WorldHiding.set(!WorldHiding.hidden());
 
         while (KeyBindings.EXPORT_CLOUD.consumeClick()) {
             try {

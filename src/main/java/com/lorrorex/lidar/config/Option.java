@@ -257,6 +257,10 @@ public abstract sealed class Option {
             value.set(newValue);
         }
 
+        public void save() {
+            value.save();
+        }
+
         @Override
         public String defaultAsText() {
             // Double.toString always shows a decimal point and switches to exponent form from 1e7:
@@ -320,6 +324,10 @@ public abstract sealed class Option {
 
         public void set(boolean newValue) {
             value.set(newValue);
+        }
+
+        public void save() {
+            value.save();
         }
 
         @Override

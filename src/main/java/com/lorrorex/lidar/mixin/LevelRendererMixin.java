@@ -4,6 +4,7 @@ import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.framegraph.FrameGraphBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.lorrorex.lidar.WorldHiding;
+import com.lorrorex.lidar.client.CloudInvalidation;
 import com.lorrorex.lidar.client.ScannerVisibility;
 
 import net.minecraft.client.CloudStatus;
@@ -14,6 +15,9 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -119,6 +123,15 @@ public class LevelRendererMixin {
     private void lidar$hideWeather(FrameGraphBuilder frameGraphBuilder, GpuBufferSlice fogBuffer, CallbackInfo ci) {
         if (WorldHiding.hidden()) {
             ci.cancel();
+        }
+    }
+
+    @Inject(method = "blockChanged", at = @At("HEAD"))
+    private void lidar$dropChangedPoints(
+            BlockGetter level, BlockPos pos, BlockState oldState, BlockState newState, int flags, CallbackInfo ci) {
+        // Points on a block that really changed are swept from the cloud.
+        if (oldState != newState) {
+            CloudInvalidation.blockChanged(pos);
         }
     }
 }

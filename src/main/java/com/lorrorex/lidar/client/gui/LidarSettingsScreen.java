@@ -319,11 +319,13 @@ public final class LidarSettingsScreen extends OptionsSubScreen {
             i.save();
         } else if (option instanceof Option.DoubleOption d) {
             d.set(Double.parseDouble(value));
+            d.save();
         } else if (option instanceof Option.StringOption s) {
             s.set(value);
             s.save();
         } else if (option instanceof Option.BooleanOption b) {
             b.set(Boolean.parseBoolean(value));
+            b.save();
         }
     }
 }

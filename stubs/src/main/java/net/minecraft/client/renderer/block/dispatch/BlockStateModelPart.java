@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's BlockStateModelPart (the game is not available here): baked quads by cull face (null = never culled).
+package net.minecraft.client.renderer.block.dispatch;
+
+import java.util.List;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.core.Direction;
+
+public interface BlockStateModelPart {
+    List<BakedQuad> getQuads(Direction side);
+}
