@@ -131,6 +131,7 @@ public final class ForgeConfigSpec {
             return this;
         }
 
+        @SuppressWarnings("unchecked")
         public <T> ConfigValue<T> define(String key, T defaultValue) {
             Class<?> type = defaultValue.getClass();
             return add(new ConfigValue<>(key, defaultValue, takeComment(),

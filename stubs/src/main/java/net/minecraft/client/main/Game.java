@@ -31,6 +31,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraftforge.client.FramePassManager;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
@@ -93,6 +94,7 @@ public final class Game {
         MinecraftForge.EVENT_BUS.post(new RegisterParticleProvidersEvent());
         reloadListeners = MinecraftForge.EVENT_BUS.post(new RegisterClientReloadListenersEvent()).listeners();
         reloadListeners.forEach(listener -> listener.onResourceManagerReload(RESOURCES));
+        FramePassManager.init();
         mc.gui.setScreen(new TitleScreen());
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -170,13 +172,16 @@ public final class Game {
                 KeyMapping.click(key(args[0]));
             }
             case "hold" -> {
-                if (args.length != 2 || args[0].length() != 1) return usage("hold <key> <ticks>");
+                if (args.length != 2 || args[0].length() != 1 || !args[1].matches("\\d+")) return usage("hold <key> <ticks>");
                 int key = key(args[0]);
                 KeyMapping.set(key, true);
                 tick(Integer.parseInt(args[1]));
                 KeyMapping.set(key, false);
             }
-            case "tick" -> tick(args.length > 0 ? Integer.parseInt(args[0]) : 1);
+            case "tick" -> {
+                if (args.length > 1 || args.length == 1 && !args[0].matches("\\d+")) return usage("tick [n]");
+                tick(args.length == 1 ? Integer.parseInt(args[0]) : 1);
+            }
             case "reload" -> {
                 reloadListeners.forEach(listener -> listener.onResourceManagerReload(RESOURCES));
                 System.out.println("reload: " + reloadListeners.size() + " listeners");
@@ -209,6 +214,8 @@ public final class Game {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Post());
             if (mc.level != null) mc.level.tick();
             mc.particleEngine.tick();
+            // The game draws frames between ticks, so the mod's frame passes keep up.
+            if (mc.level != null) mc.levelRenderer.renderFrame();
             mc.gui.tick();
         }
     }

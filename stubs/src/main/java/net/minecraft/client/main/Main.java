@@ -18,6 +18,9 @@ public final class Main {
     private Main() {}
 
     public static void main(String[] args) throws Throwable {
+        // The game log (SLF4J simple, stderr) at INFO, also under `mvn -q exec:java`, whose quiet flag sets it to errors only.
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
+        System.setProperty("org.slf4j.simpleLogger.showThreadName", "false");
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         ClassLoader parent = Main.class.getClassLoader();

@@ -36,6 +36,7 @@ public final class WorldCommands {
                 mc.player = new LocalPlayer(mc.level);
                 mc.player.setPos(0.5, 64, 0.5);
                 mc.particleEngine.clearParticles();
+                mc.gui.setScreen(null);
                 MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
             }
             case "leave" -> leave(mc);

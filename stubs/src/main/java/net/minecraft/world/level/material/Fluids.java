@@ -6,6 +6,6 @@ import net.minecraft.tags.FluidTags;
 public final class Fluids {
     private Fluids() {}
 
-    public static final Fluid WATER = new Fluid("water");
+    public static final Fluid WATER = new Fluid("water", FluidTags.WATER);
     public static final Fluid LAVA = new Fluid("lava", FluidTags.LAVA);
 }
