@@ -8,15 +8,15 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the stand-in game as a user would: a session of commands on stdin, its stdout read back. */
-final class GameSession {
+public final class GameSession {
     final Path gameDir;
 
-    GameSession(Path gameDir) {
+    public GameSession(Path gameDir) {
         this.gameDir = gameDir;
     }
 
     /** Runs one session in a new game process and returns what it printed on stdout. */
-    String run(String... commands) throws IOException, InterruptedException {
+    public String run(String... commands) throws IOException, InterruptedException {
         Path log = gameDir.resolve("session.log");
         Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main",
@@ -33,12 +33,12 @@ final class GameSession {
     }
 
     /** The log the last session wrote on stderr. */
-    String log() throws IOException {
+    public String log() throws IOException {
         return Files.readString(gameDir.resolve("session.log"));
     }
 
     /** The {@code hud:} lines of a session's output. */
-    static List<String> hud(String out) {
+    public static List<String> hud(String out) {
         return out.lines().filter(line -> line.startsWith("hud: ")).map(line -> line.substring(5)).toList();
     }
 }

@@ -111,6 +111,8 @@ public final class Game {
                 System.out.println("unknown command: " + line);
             }
         }
+        // Quitting the game from a world logs out of it first.
+        if (mc.level != null) WorldCommands.handle("leave", new String[0]);
     }
 
     /** Lists the classes under the root that holds this mods.toml, reading their annotations without loading them. */

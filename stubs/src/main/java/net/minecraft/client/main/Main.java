@@ -4,6 +4,7 @@ package net.minecraft.client.main;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.Collections;
@@ -21,6 +22,9 @@ public final class Main {
         // The game log (SLF4J simple, stderr) at INFO, also under `mvn -q exec:java`, whose quiet flag sets it to errors only.
         System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         System.setProperty("org.slf4j.simpleLogger.showThreadName", "false");
+        // Mixin's console logger prints its start lines on stdout; they belong in the log on stderr.
+        PrintStream out = System.out;
+        System.setOut(System.err);
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         ClassLoader parent = Main.class.getClassLoader();
@@ -36,6 +40,7 @@ public final class Main {
         }
         MainMixinService.phaseConsumer.accept(MixinEnvironment.Phase.DEFAULT);
         ClassLoader loader = new MainClassLoader(roots, parent, MainMixinService.transformerFactory.createTransformer());
+        System.setOut(out);
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(loader);
