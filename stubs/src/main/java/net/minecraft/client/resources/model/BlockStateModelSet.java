@@ -28,8 +28,9 @@ public class BlockStateModelSet {
         if (state.isAir()) return (random, parts, data) -> {};
         MapColor colour = state.getBlock().defaultMapColor();
         NativeImage image = new NativeImage(16, 16);
-        // MapColor.NONE (e.g. glass) has no colour: the sprite stays fully transparent.
-        if (colour != MapColor.NONE) image.fillRect(0, 0, 16, 16, 0xFF000000 | colour.col);
+        // Blocks without a map colour (glass, rail) are painted with a plain colour of their own.
+        int paint = colour != MapColor.NONE ? colour.col : state.getBlock() == Blocks.GLASS ? 0xDCEFF2 : 0x7D6F5A;
+        image.fillRect(0, 0, 16, 16, 0xFF000000 | paint);
         TextureAtlasSprite sprite = new TextureAtlasSprite(Identifier.withDefaultNamespace("block/" + state.getBlock().name()), image);
         float top = state.getBlock() == Blocks.STONE_SLAB ? 0.5f : 1f;
         Map<Direction, List<BakedQuad>> byCullFace = new HashMap<>();
