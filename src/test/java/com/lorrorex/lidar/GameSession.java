@@ -10,6 +10,8 @@ import java.util.concurrent.TimeUnit;
 /** Runs the stand-in game as a user would: a session of commands on stdin, its stdout read back. */
 public final class GameSession {
     final Path gameDir;
+    /** The class path the game runs with; a test may swap an entry for a changed copy. */
+    public String classPath = System.getProperty("java.class.path");
 
     public GameSession(Path gameDir) {
         this.gameDir = gameDir;
@@ -19,7 +21,7 @@ public final class GameSession {
     public String run(String... commands) throws IOException, InterruptedException {
         Path log = gameDir.resolve("session.log");
         Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main",
+                "-cp", classPath, "net.minecraft.client.main.Main",
                 "--gameDir", gameDir.toString())
                 .redirectError(log.toFile())
                 .start();
