@@ -69,7 +69,8 @@ public final class PointCloudSave {
     @SubscribeEvent
     static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         Path file = file();
-        if (Config.savePointCloud && file != null) {
+        // An empty cloud writes no file, so a cleared cloud is not offered for clearing again.
+        if (Config.savePointCloud && file != null && LidarClient.STORE.livePoints() > 0) {
             try {
                 write(LidarClient.STORE, file);
             } catch (IOException error) {
