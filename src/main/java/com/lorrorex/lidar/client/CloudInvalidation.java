@@ -55,6 +55,7 @@ public final class CloudInvalidation {
         // Dropping the batch is enough; the cursor fields are only read while sweepBatch is
         // non-null.
         sweepBatch = null;
+        lastSweepTick = -1;
     }
 
     /** Slots left before the sweep in progress completes. */

@@ -116,11 +116,12 @@ class ScanTest {
 
     @Test
     void removedBlocksLoseTheirPoints() throws Exception {
-        List<String> hud = GameSession.hud(game("exportFormat = \"ply\"\n").run("esc", "join w", WALL, "hold V 3", "tick 40",
-                "press N", "tick", "fill -5 60 6 0 70 6 air", "tick 120", "press N", "tick", "press K", "tick"));
+        // A world left at a later game time first: the next world's first sweep still starts at once.
+        List<String> hud = GameSession.hud(game("exportFormat = \"ply\"\n").run("esc", "join a", "tick 300", "leave", "join w", WALL,
+                "hold V 3", "tick 40", "press N", "tick", "fill -5 60 6 0 70 6 air", "tick 120", "press N", "tick", "press K", "tick"));
         List<Integer> counts = hud.stream().filter(l -> l.startsWith("Press again")).map(l -> num(l, "clear")).toList();
         List<double[]> left = exported();
-        assertTrue(counts.get(1) < counts.get(0) && counts.get(1) == left.size(), hud.toString());
+        assertTrue(counts.size() == 2 && counts.get(1) < counts.get(0) && counts.get(1) == left.size(), hud.toString());
         // The points behind the face, inside the removed blocks, are gone; the block next to them keeps its points.
         assertTrue(left.stream().noneMatch(p -> p[0] < 1 && p[2] >= 6) && left.stream().anyMatch(p -> p[0] >= 1 && p[0] < 2));
     }
