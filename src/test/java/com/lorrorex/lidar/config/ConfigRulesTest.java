@@ -40,6 +40,8 @@ class ConfigRulesTest {
         String md = Files.readString(dir.resolve("docs/settings.md"));
         assertTrue(md.startsWith("# Settings reference") && md.contains("## Sources"), md);
         Options.all().forEach(o -> assertTrue(md.contains("| `" + o.key() + "` |"), o.key()));
+        // The committed reference is the generator's output: a hand edit or a stale file fails here.
+        assertEquals(md, Files.readString(Path.of("docs/settings.md")), "docs/settings.md differs from OptionTable's output");
 
         OptionTable.main(new String[] {dir.resolve("docs/index.html").toString()});
         String html = Files.readString(dir.resolve("docs/index.html"));
