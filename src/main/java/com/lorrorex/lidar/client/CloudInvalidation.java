@@ -55,6 +55,7 @@ public final class CloudInvalidation {
         // Dropping the batch is enough; the cursor fields are only read while sweepBatch is
         // non-null.
         sweepBatch = null;
+        // Each world keeps its own game time, so the next one's first sweep starts at once.
         lastSweepTick = -1;
     }
 
