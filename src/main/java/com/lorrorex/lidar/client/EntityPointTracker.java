@@ -22,7 +22,8 @@ import net.minecraftforge.fml.common.Mod;
 public final class EntityPointTracker {
 
     /**
-     * Shared across levels and starts at -1; only compared by difference.
+     * Shared across levels and starts at -1; compared by difference, and a game time behind it
+     * (another world's clock) refreshes at once.
      */
     private static long lastRefreshTick = -1;
 
@@ -52,7 +53,7 @@ public final class EntityPointTracker {
         // Clamped to at least 1, so a zero or negative setting still refreshes every tick and
         // gives particles a positive lifetime.
         int refreshTicks = Math.max(1, Config.entityRefreshTicks);
-        if (now - lastRefreshTick < refreshTicks) {
+        if (now >= lastRefreshTick && now - lastRefreshTick < refreshTicks) {
             return;
         }
         lastRefreshTick = now;

@@ -37,9 +37,11 @@ class ParticleReloadTest {
         Path config = dir.resolve("config/lidar-client.toml");
         Files.writeString(config, Files.readString(config).replace("gpuPointRenderer = true", "gpuPointRenderer = false")
                 .replace("pointLifetimeTicks = 200", "pointLifetimeTicks = 20").replace("renderRange = 96", "renderRange = 16"));
-        String out = game.run("join w", "fill -5 60 6 5 70 6 stone", "entity zombie 0.5 64 3", "hold V 3", "press N", "tick",
+        // A first world's clock runs ahead of the second's: its entity points set the refresh timer.
+        String out = game.run("join a", "entity zombie 0.5 64 3", "hold V 3", "tick 300", "leave",
+                "join w", "fill -5 60 6 5 70 6 stone", "entity zombie 0.5 64 3", "hold V 3", "press N", "tick",
                 "player 0.5 64 -100 0 0", "tick 25", "frame", // out of range once the scan's particles expired
-                "player 0.5 64 0.5 0 0", "tick", "frame", "tick 25", "frame");
+                "player 0.5 64 0.5 0 0", "tick 3", "frame", "tick 25", "frame"); // a refresh every 3 ticks
         List<String> hud = GameSession.hud(out);
         int stored = Integer.parseInt(hud.get(hud.size() - 1).replaceAll("\\D+", ""));
         int entities = Integer.parseInt(hud.get(hud.size() - 2).replaceAll(".*entities (\\d+).*", "$1"));
