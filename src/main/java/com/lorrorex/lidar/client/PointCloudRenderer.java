@@ -459,7 +459,8 @@ public final class PointCloudRenderer {
         try (ByteBufferBuilder allocator = ByteBufferBuilder.exactlySized(SEGMENT_POINTS * vertexSize)) {
             // POINTS topology: one vertex is one point.
             BufferBuilder builder = new BufferBuilder(allocator, PrimitiveTopology.POINTS, format);
-            for (int i = 0; i < SEGMENT_POINTS; i++) {
+            // The last segment stops at the ring's end; the slots past it belong to segment 0.
+            for (int i = 0; i < SEGMENT_POINTS && (long) segment * SEGMENT_POINTS + i < cap; i++) {
                 long seq = segFloor + i;
                 if (seq < floor) seq += cap; // this slot sits one revolution further out
                 // After the shift only sequences in [oldest, end) are written. For example,

@@ -48,6 +48,14 @@ class RenderTest {
             .map(l -> Integer.parseInt(l.replaceAll("Loading the cloud: (\\d+)%", "$1"))).toList();
         assertTrue(percents.size() > 2 && percents.equals(percents.stream().sorted().distinct().toList()), bar.toString());
 
+        // A ring of 40000 slots ends inside its second segment: wrapped, it still draws each point once.
+        Files.writeString(config, Files.readString(config).replace("maxStoredPoints = 10000000", "maxStoredPoints = 40000")
+            .replace("raysPerTick = 512", "raysPerTick = 4096"));
+        out = game.run("join x", "fill -8 56 6 8 72 6 stone", "hold V 12", "tick 5", "frame");
+        List<String> hud = GameSession.hud(out);
+        assertEquals(List.of("40000", 40000), List.of(hud.get(hud.size() - 1).replaceAll(".*stored (\\d+).*", "$1"),
+            draws(out).stream().mapToInt(d -> Integer.parseInt(d.replaceAll("\\D+", ""))).sum()), out);
+
         // Without the mod's shaders the vanilla point pipeline draws the cloud, and the log says why.
         Path classes = Path.of("target/classes").toAbsolutePath(), copy = dir.resolve("classes");
         try (Stream<Path> files = Files.walk(classes)) {
