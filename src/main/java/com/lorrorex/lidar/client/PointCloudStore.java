@@ -232,7 +232,8 @@ public final class PointCloudStore {
                 continue;
 
             // A point the block key cannot pack is dropped here instead of colliding silently
-            if (blockKeyOf(point.position().x, point.position().y, point.position().z) == Long.MIN_VALUE) {
+            long blockKey = blockKeyOf(point.position().x, point.position().y, point.position().z);
+            if (blockKey == Long.MIN_VALUE) {
                 if (!rangeOverflowLogged) {
                     rangeOverflowLogged = true;
                     LOG.warn("lidar: point at y={} is outside the packed range, dropped",
@@ -248,9 +249,11 @@ public final class PointCloudStore {
                     : 0;
 
             // One point per spacing cell: points of different dimensions or levels never collide,
-            // since both are part of the key
+            // since both are part of the key. The key comes from the stored (packed) position, as
+            // cellKeyOf computes it when the point is evicted.
             if (spacing > 0.0) {
-                long key = cellKey(point.position().x, point.position().y, point.position().z,
+                int sub = subPositionOf(point.position().x, point.position().y, point.position().z);
+                long key = cellKey(unpack(blockKey, sub, 0), unpack(blockKey, sub, 1), unpack(blockKey, sub, 2),
                         point.dimension().hashCode(), level);
                 // add returns false for a key already present. The point is then dropped and not
                 // counted.

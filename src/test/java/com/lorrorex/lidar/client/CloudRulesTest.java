@@ -75,6 +75,13 @@ class CloudRulesTest {
         Config.maxStoredPoints = 2;
         store.addAll(List.of(), 0);
         assertEquals(List.of(2, 4.0), List.of(store.size(), Math.floor(store.x(store.oldestSeq()))));
+
+        // Stored just below a cell border, a point keeps the cell its packed position falls in, and frees it when swept.
+        Config.pointSpacing = 0.3;
+        ScanPoint border = at(0.2999, 64.1, 0.1);
+        store = new PointCloudStore();
+        assertEquals(List.of(1, 1, 1), List.of(store.addAll(List.of(border), 0), store.invalidateRange(
+            new LongOpenHashSet(new long[] {PointCloudStore.blockKeyOf(0.2999, 64.1, 0.1)}), 0, 9), store.addAll(List.of(border), 0)));
     }
 
     @Test
