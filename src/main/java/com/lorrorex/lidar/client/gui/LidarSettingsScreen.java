@@ -58,7 +58,7 @@ public final class LidarSettingsScreen extends OptionsSubScreen {
     }
     /**
      * Keys of edit boxes whose latest text the model rejected, with the reason. Save refuses while
-     * any remain, and an accepted edit removes its key.
+     * any remain; an accepted edit removes its key, and rebuilding the rows clears them all.
      */
     private final Map<String, String> invalidInput = new HashMap<>();
     private Option.Category category;
@@ -116,8 +116,10 @@ public final class LidarSettingsScreen extends OptionsSubScreen {
             return; 
         }
         // Rows are rebuilt from scratch after every filter, cycle, preset or reset, so labels and
-        // " *" marks follow the model.
+        // " *" marks follow the model. The new boxes show the model's accepted values, so no
+        // rejected text is left.
         this.rowList.clearRows();
+        this.invalidInput.clear();
         for (Option option : this.model.filter(this.query, this.category)) {
             AbstractWidget widget = rowFor(option);
             // An edit box shows only its value, so it gets a separate title label; buttons carry

@@ -77,5 +77,9 @@ class ScreensTest {
         assertTrue(s.get(3).contains("\"Category: all\"") && s.get(3).contains("\"edlEnabled: true *\""), s.get(3));
         assertTrue(s.get(4).contains("WelcomeScreen"), s.get(4));
         assertTrue(s.get(5).contains("LidarSettingsScreen") && s.get(5).contains("edlEnabled: true *"), s.get(5));
+
+        // Reset puts a valid value back in a rejected box, and Save then writes and closes.
+        out = game.run("mods lidar", "type Search fov", "type scanFovDeg 999", "click Reset", "click Save", "screen");
+        assertTrue(!screens(out).get(0).contains("LidarSettingsScreen") && game.log().contains("settings screen wrote"), out);
     }
 }
