@@ -27,6 +27,8 @@ public final class EntityPointStore {
     private final Long2IntOpenHashMap blockCounts = new Long2IntOpenHashMap();
     private int size;
     private int head;
+    /** The entityPointSpacing the occupied cells were keyed with. */
+    private double cellSpacing;
 
     /**
      * Resizes to the configured capacity first; a capacity of 0 drops every point. With spacing
@@ -188,10 +190,10 @@ public final class EntityPointStore {
 
     /**
      * Keeps the newest min(size, capacity) points, oldest first, and rebuilds both indexes from
-     * them.
+     * them; a changed spacing rebuilds them too.
      */
     private void setCapacity(int capacity) {
-        if (capacity == points.length) {
+        if (capacity == points.length && Config.entityPointSpacing == cellSpacing) {
             return;
         }
         int kept = Math.min(size, capacity);
@@ -205,7 +207,7 @@ public final class EntityPointStore {
         size = kept;
         occupiedCells.clear();
         blockCounts.clear();
-        double spacing = Config.entityPointSpacing;
+        double spacing = cellSpacing = Config.entityPointSpacing;
         for (int i = 0; i < kept; i++) {
             if (spacing > 0.0) {
                 occupiedCells.add(cellKey(resized[i], spacing));
