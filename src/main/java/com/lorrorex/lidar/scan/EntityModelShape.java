@@ -123,7 +123,8 @@ public final class EntityModelShape {
         Vec3 pos = entity.position();
         // The segment is rotated into local space instead of rotating the boxes, so the boxes stay
         // axis-aligned for the slab test.
-        float yRot = (float) Math.toRadians(entity.getYRot());
+        // A living model is drawn turned by its body's yaw, which may differ from where it looks.
+        float yRot = (float) Math.toRadians(entity instanceof LivingEntity living ? living.yBodyRot : entity.getYRot());
         double cos = Math.cos(-yRot), sin = Math.sin(-yRot); // yaw rotation taking world to entity-local
 
         Vec3 fromL = toLocal(from.subtract(pos), cos, sin);

@@ -72,12 +72,14 @@ public final class EntityShape {
 
         // End caps: sphere quadratic at each cap centre, accepted only on the outer half of each sphere
         // (above the top cap centre, below the bottom cap centre).
-        for (double yc : new double[] {capMin, capMax}) {
+        // Picked by pass, not by centre: below twice the radius both centres are the same point.
+        for (boolean top : new boolean[] {false, true}) {
+            double yc = top ? capMax : capMin;
             Vec3 center = new Vec3(foot.x, yc, foot.z);
             Double s = sphereHit(center, radius, from, d, length);
             if (s == null || s >= best) continue;
             Vec3 point = from.add(d.scale(s));
-            boolean domeVisible = yc == capMax ? point.y >= capMax - EPS : point.y <= capMin + EPS;
+            boolean domeVisible = top ? point.y >= capMax - EPS : point.y <= capMin + EPS;
             if (!domeVisible) continue;
             best = s;
             bestHit = new Hit(point, point.subtract(center).normalize());

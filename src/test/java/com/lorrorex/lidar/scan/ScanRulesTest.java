@@ -22,6 +22,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.Vec3;
@@ -72,6 +74,20 @@ class ScanRulesTest {
         Config.setColorMode("distance");
         Config.setReturnMode("all");
         assertEquals("glass 64/64 64/0 0/64 0/64 0/64; oak_leaves 64/64 64/0 0/64 64/0 64/64; ", got.toString());
+    }
+
+    @Test
+    void entityShapesMeetRaysFromBelowAndTurnWithTheBody() {
+        // A capsule wider than tall is one sphere: a ray from below meets its lower half.
+        EntityShape.Hit below = EntityShape.capsuleHit(new Vec3(0, 64, 0), 0.5, 0.6, new Vec3(0, 62, 0), new Vec3(0, 66, 0));
+        assertEquals(new Vec3(0, -1, 0), below.normal());
+        // The model box turns with the body (45 degrees here), not with the look (0).
+        if (Minecraft.getInstance() == null) new Minecraft(new File("target"));
+        LivingEntity zombie = new LivingEntity(EntityType.ZOMBIE, null);
+        zombie.setPos(0, 64, 0);
+        zombie.yBodyRot = 45;
+        EntityShape.Hit corner = EntityModelShape.hit(zombie, new Vec3(0.35, 65, -2), new Vec3(0.35, 65, 2));
+        assertTrue(corner != null && Math.abs(corner.point().z + 0.074) < 0.001, String.valueOf(corner));
     }
 
     private static void wall(ClientLevel level, int z, String block) {
