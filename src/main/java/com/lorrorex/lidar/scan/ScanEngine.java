@@ -286,7 +286,7 @@ public final class ScanEngine {
             if (nearest != null) {
                 // Entity contacts get their own reflectance, detection floor and range noise.
                 registerEntityReturn(nearest, nextCast, segEnd, origin, dir, random, referenceRange,
-                        rangeNoiseBlocks, environment, dim, entityOnly);
+                        rangeNoiseBlocks, environment, dim, entityOnly, energy);
                 // An entity contact ends the ray even when registerEntityReturn drops it as
                 // undetected, and entity returns never enter RETURNS or the carve ends.
                 return;
@@ -391,7 +391,7 @@ public final class ScanEngine {
      */
     private static void registerEntityReturn(Entity nearest, Vec3 segmentStart, Vec3 segmentEnd, Vec3 origin,
             Vec3 dir, RandomSource random, double referenceRange, double rangeNoiseBlocks,
-            Environment environment, ResourceKey<Level> dim, List<ScanPoint> entityOnly) {
+            Environment environment, ResourceKey<Level> dim, List<ScanPoint> entityOnly, double energy) {
         boolean living = nearest instanceof LivingEntity;
         EntityShape.Hit contact = living
                 ? livingHit(nearest, segmentStart, segmentEnd)
@@ -403,7 +403,9 @@ public final class ScanEngine {
         double reflectance = SensorModel.effectiveReflectance(
                 material.reflectance(), incidence, material.specularExponent());
         double distance = point.distanceTo(origin);
-        double signal = reflectance * SensorModel.atmosphericTransmission(distance, environment.extinctionPerBlock());
+        // What is left of the pulse after the transparent surfaces it passed, as for blocks.
+        double signal = SensorModel.returnedSignal(energy, reflectance)
+                * SensorModel.atmosphericTransmission(distance, environment.extinctionPerBlock());
         double threshold = SensorModel.detectionLimit(distance, referenceRange) * environment.limitFactor();
         if (signal < threshold) return;
         // same dead zone as blocks: a contact already inside the minimum range must not return
