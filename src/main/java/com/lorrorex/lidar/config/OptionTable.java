@@ -238,7 +238,13 @@ public final class OptionTable {
 	}
 
 	private static String unescapeJson(String raw) {
-		return raw.replace("\\\"", "\"").replace("\\n", "\n").replace("\\\\", "\\");
+		// One pass from the left, so an escaped backslash never starts another escape.
+		return Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)").matcher(raw).replaceAll(escape -> {
+			String code = escape.group(1);
+			int control = "btnfr".indexOf(code);
+			return Matcher.quoteReplacement(code.length() == 5 ? String.valueOf((char) Integer.parseInt(code.substring(1), 16))
+					: control >= 0 ? String.valueOf("\b\t\n\f\r".charAt(control)) : code);
+		});
 	}
 
 	private static String renderCell(String en, String ru) {
