@@ -221,10 +221,10 @@ public final class MapScanner {
   }
 
   private static void finish(Minecraft mc, String message) {
-    int faces = emitted;
+    int points = emitted;
     // Read before stop() clears the state. The null guard yields 0 cells if no scan is active.
     int cells = visited != null ? visited.size() : 0;
     stop();
-    mc.gui.hud.setOverlayMessage(Component.translatable(message, faces, cells), false);
+    mc.gui.hud.setOverlayMessage(Component.translatable(message, points, cells), false);
   }
 }

@@ -24,7 +24,7 @@ import net.minecraftforge.fml.common.Mod;
 public final class PointCloudRefresher {
 
   /** Minimum number of store entries visited per tick. */
-  private static final int MAX_VISITS_PER_TICK = 2000;
+  private static final int MIN_VISITS_PER_TICK = 2000;
 
   /** Where the last visit left off; outside the store's range it restarts at the oldest entry. */
   private static long cursorSeq;
@@ -50,7 +50,7 @@ public final class PointCloudRefresher {
     }
     int lifetime = Math.max(1, Config.pointLifetimeTicks);
     // Enough visits per tick to retrace every point once per lifetime.
-    int budget = Math.min(size, Math.max((size + lifetime - 1) / lifetime, MAX_VISITS_PER_TICK));
+    int budget = Math.min(size, Math.max((size + lifetime - 1) / lifetime, MIN_VISITS_PER_TICK));
 
     long now = level.getGameTime();
     Vec3 eye = player.getEyePosition(1.0f);

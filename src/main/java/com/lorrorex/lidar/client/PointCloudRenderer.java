@@ -234,7 +234,7 @@ public final class PointCloudRenderer {
 
     private static final class PointsPass implements FramePassManager.PassDefinition {
 
-        private Lazy<RenderTarget> main;
+        private Lazy<RenderTarget> mainTarget;
 
         @Override
         public void extracts(final LevelTargetBundle targets, final FramePass pass, final DeltaTracker timer) {
@@ -243,7 +243,7 @@ public final class PointCloudRenderer {
             ResourceHandle<RenderTarget> main = pass.readsAndWrites(targets.main);
             targets.main = main;
             // Resolved lazily, because the handle only yields its target once the pass executes.
-            this.main = Lazy.of(main::get);
+            this.mainTarget = Lazy.of(main::get);
         }
 
         @Override
@@ -266,8 +266,8 @@ public final class PointCloudRenderer {
                     lastUpdateTick = now;
                 }
                 if (buffers.length > 0 || entityBuffer != null) {
-                    draw(levelState, main.get());
-                    drawEdl(main.get());
+                    draw(levelState, mainTarget.get());
+                    drawEdl(mainTarget.get());
                 }
             } catch (Throwable error) {
                 fail("point cloud draw", error);

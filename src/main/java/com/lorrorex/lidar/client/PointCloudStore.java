@@ -422,8 +422,8 @@ public final class PointCloudStore {
     /**
      * Stamps the slot with the given time as its draw tick.
      */
-    public void markDrawn(long seq, long clientTick) {
-        drawTicks[slot(seq)] = tickOffset(clientTick);
+    public void markDrawn(long seq, long gameTime) {
+        drawTicks[slot(seq)] = tickOffset(gameTime);
     }
 
     /**
@@ -557,12 +557,12 @@ public final class PointCloudStore {
      * @return The offset from {@link #baseTick}, or {@link Integer#MAX_VALUE} when it does not fit
      * an int
      */
-    private int tickOffset(long clientTick) {
+    private int tickOffset(long gameTime) {
         if (baseTick == Long.MIN_VALUE) {
             // The first stamp becomes the base, so its offset is 0.
-            baseTick = clientTick;
+            baseTick = gameTime;
         }
-        long offset = clientTick - baseTick;
+        long offset = gameTime - baseTick;
         // Time going back restarts the age clock; an offset too large for an int saturates
         if (offset < 0) {
             if (!tickOverflowLogged) {
@@ -572,7 +572,7 @@ public final class PointCloudStore {
                         -offset);
             }
             // After rebasing, offsets already stored are read against the new base.
-            baseTick = clientTick;
+            baseTick = gameTime;
             return 0;
         }
         if (offset > Integer.MAX_VALUE) {
@@ -589,7 +589,7 @@ public final class PointCloudStore {
         return (int) offset;
     }
 
-    private void push(ScanPoint point, int dimension, long clientTick, int level) {
+    private void push(ScanPoint point, int dimension, long gameTime, int level) {
         int capacity = blockKeys.length;
         int slot = (int) (writeSeq % capacity);
 
@@ -609,7 +609,7 @@ public final class PointCloudStore {
         classifications[slot] = point.classification();
         scanAngles[slot] = point.scanAngleRaw();
         dimensions[slot] = (byte) dimension;
-        drawTicks[slot] = tickOffset(clientTick);
+        drawTicks[slot] = tickOffset(gameTime);
 
         // Uses the seq just written, before the increment.
         PointCloudRenderer.markSlotStale(writeSeq, capacity);
@@ -659,12 +659,12 @@ public final class PointCloudStore {
     private long cellKeyOf(int slot) {
         // The key is built from the unpacked sub-unit centre, not the original coordinates.
         int level = ((flags[slot] & LEVEL_MASK) >> LEVEL_SHIFT) + MIN_LEVEL;
-        int dimh = dimensionTable.get(dimensions[slot]).hashCode();
+        int dimensionHash = dimensionTable.get(dimensions[slot]).hashCode();
         return cellKey(
                 unpack(blockKeys[slot], subPositions[slot], 0),
                 unpack(blockKeys[slot], subPositions[slot], 1),
                 unpack(blockKeys[slot], subPositions[slot], 2),
-                dimh, level);
+                dimensionHash, level);
     }
 
     /**

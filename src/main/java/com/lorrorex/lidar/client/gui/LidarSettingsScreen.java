@@ -138,7 +138,7 @@ public final class LidarSettingsScreen extends OptionsSubScreen {
         String value = this.model.valueOf(option.key());
         if (option instanceof Option.BooleanOption || option instanceof Option.StringOption) {
             // Booleans and string choices are cycled by a button rather than typed.
-            Button button = Button.builder(label(option, value), button_ -> cycle(option))
+            Button button = Button.builder(label(option, value), b -> cycle(option))
                     .width(ROW_WIDTH).build();
             button.setTooltip(Tooltip.create(tooltip(option)));
             return button;

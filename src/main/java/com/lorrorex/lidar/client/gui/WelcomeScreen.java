@@ -76,12 +76,12 @@ public final class WelcomeScreen extends Screen {
     private int page;
 
     /**
-     * Set in init. link and reference stay null when their URL is empty, so every use checks for
-     * null.
+     * Set in init. repository and reference stay null when their URL is empty, so every use checks
+     * for null.
      */
     private Button back;
     private Button forward;
-    private Button link;
+    private Button repository;
     private Button reference;
 
     public WelcomeScreen(Screen parent) {
@@ -128,12 +128,12 @@ public final class WelcomeScreen extends Screen {
             addRenderableWidget(reference);
         }
         if (!REPOSITORY_URL.isEmpty()) {
-            link = Button.builder(Component.translatable("screen.lidar.welcome.repository"),
+            repository = Button.builder(Component.translatable("screen.lidar.welcome.repository"),
                             b -> ConfirmLinkScreen.confirmLinkNow(this, REPOSITORY_URL, true))
                     .bounds(panelLeft + PANEL_WIDTH - PANEL_PADDING - BUTTON_WIDTH, linkRow, BUTTON_WIDTH,
                             BUTTON_HEIGHT)
                     .build();
-            addRenderableWidget(link);
+            addRenderableWidget(repository);
         }
         // Brings the freshly built buttons in line with the page: back enabled or not, link
         // visibility and forward label.
@@ -166,16 +166,16 @@ public final class WelcomeScreen extends Screen {
         back.setY(row);
         forward.setY(row);
         int linkRow = row - UNIT - BUTTON_HEIGHT;
-        if (link != null) {
-            link.setY(linkRow);
+        if (repository != null) {
+            repository.setY(linkRow);
         }
         if (reference != null) {
             reference.setY(linkRow);
         }
         back.active = page > 0;
         forward.setMessage(forwardLabel());
-        if (link != null) {
-            link.visible = page == PAGE_COUNT - 1;
+        if (repository != null) {
+            repository.visible = page == PAGE_COUNT - 1;
         }
         if (reference != null) {
             reference.visible = page == PAGE_COUNT - 1;
@@ -246,11 +246,11 @@ public final class WelcomeScreen extends Screen {
         // Shown one-based: page 0 passes 1 and PAGE_COUNT.
         Component counter = Component.translatable("screen.lidar.welcome.page", page + 1, PAGE_COUNT);
         // On the last page the link row sits between the counter and the page buttons.
-        int linkRow = page == PAGE_COUNT - 1 && !REFERENCE_URL.isEmpty() ? UNIT + BUTTON_HEIGHT : 0;
+        int linkRowHeight = page == PAGE_COUNT - 1 && !REFERENCE_URL.isEmpty() ? UNIT + BUTTON_HEIGHT : 0;
         // Right-aligned to the text column. It sits one unit above the link row, or above the page
         // buttons when no link row is counted.
         out.text(this.font, counter, left + textWidth - this.font.width(counter),
-                panelBottom() - PANEL_PADDING - BUTTON_HEIGHT - linkRow - UNIT - this.font.lineHeight,
+                panelBottom() - PANEL_PADDING - BUTTON_HEIGHT - linkRowHeight - UNIT - this.font.lineHeight,
                 MUTED_COLOR);
     }
 
@@ -267,12 +267,12 @@ public final class WelcomeScreen extends Screen {
     /// The panel grows with its content: padding, heading, body, the page counter, the buttons
     /// and, on the last page, the link row. It is capped to the screen height less a margin.
     private int panelHeight() {
-        int linkRow = page == PAGE_COUNT - 1 && !REFERENCE_URL.isEmpty()
+        int linkRowHeight = page == PAGE_COUNT - 1 && !REFERENCE_URL.isEmpty()
                 ? UNIT + BUTTON_HEIGHT : 0;
         int content = PANEL_PADDING
                 + headingBlockHeight() + contentHeight()
                 + 2 * UNIT + this.font.lineHeight + UNIT
-                + BUTTON_HEIGHT + linkRow
+                + BUTTON_HEIGHT + linkRowHeight
                 + PANEL_PADDING;
         // Example with a 9-pixel font and an empty body: 24 + 32 + 0 + 16 + 9 + 8 + 20 + 24 = 133
         // pixels. On a 100-pixel-high screen the cap gives 68.
