@@ -200,7 +200,7 @@ public final class Config {
         if (wanted.equals(applied.current())) {
             return;
         }
-        if ("custom".equalsIgnoreCase(wanted)) {
+        if (DevicePresets.CUSTOM.equalsIgnoreCase(wanted)) {
             applied.set(wanted);
             applied.save();
             return;

@@ -1,5 +1,6 @@
 package com.lorrorex.lidar.client;
 
+import com.lorrorex.lidar.LidarMod;
 import com.lorrorex.lidar.particle.LidarParticles;
 import com.lorrorex.lidar.scan.BlockModelShape;
 import com.lorrorex.lidar.scan.BlockTexture;
@@ -13,7 +14,7 @@ import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = "lidar", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = LidarMod.MODID, value = Dist.CLIENT)
 public final class LidarParticleProviders {
 
     private LidarParticleProviders() {

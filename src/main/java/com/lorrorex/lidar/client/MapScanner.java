@@ -1,6 +1,7 @@
 package com.lorrorex.lidar.client;
 
 import com.lorrorex.lidar.Config;
+import com.lorrorex.lidar.LidarMod;
 import com.lorrorex.lidar.scan.ScanEngine;
 import com.lorrorex.lidar.scan.ScanPoint;
 
@@ -36,7 +37,7 @@ import net.minecraftforge.fml.common.Mod;
  * start point, so it is finite. It also stops once the store holds
  * {@link Config#maxStoredPoints} points.
  */
-@Mod.EventBusSubscriber(modid = "lidar", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = LidarMod.MODID, value = Dist.CLIENT)
 public final class MapScanner {
 
   /**

@@ -1,6 +1,7 @@
 package com.lorrorex.lidar.client;
 
 import com.lorrorex.lidar.Config;
+import com.lorrorex.lidar.LidarMod;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -20,7 +21,7 @@ import net.minecraftforge.fml.common.Mod;
  * dimension and within render range whose last particle has outlived
  * {@link Config#pointLifetimeTicks} are spawned again.
  */
-@Mod.EventBusSubscriber(modid = "lidar", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = LidarMod.MODID, value = Dist.CLIENT)
 public final class PointCloudRefresher {
 
   /** Minimum number of store entries visited per tick. */

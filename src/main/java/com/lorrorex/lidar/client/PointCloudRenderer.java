@@ -15,6 +15,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.logging.LogUtils;
 import com.lorrorex.lidar.Config;
+import com.lorrorex.lidar.LidarMod;
 import com.lorrorex.lidar.scan.ScanPoint;
 
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
@@ -61,7 +62,7 @@ import org.slf4j.Logger;
  * Three tiers, chosen at runtime by which pipelines compile (mod shader > vanilla points >
  * particles).
  */
-@Mod.EventBusSubscriber(modid = "lidar", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = LidarMod.MODID, value = Dist.CLIENT)
 public final class PointCloudRenderer {
 
     private static final Logger LOG = LogUtils.getLogger();

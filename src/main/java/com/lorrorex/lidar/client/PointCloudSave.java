@@ -159,7 +159,7 @@ public final class PointCloudSave {
                 byte classification = in.readByte();
                 short scanAngle = in.readShort();
                 levels[i] = in.readByte();
-                if (levels[i] < -2 || levels[i] > 3) {
+                if (levels[i] < PointCloudStore.MIN_LEVEL || levels[i] > PointCloudStore.MAX_LEVEL) {
                     throw new IOException("level " + levels[i] + " out of range");
                 }
                 points.add(new ScanPoint(position, color, dimensions.get(index), intensity, classification, scanAngle));

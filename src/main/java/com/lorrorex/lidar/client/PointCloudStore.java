@@ -91,12 +91,12 @@ public final class PointCloudStore {
     /**
      * Range of thinning levels the flags byte can store.
      */
-    private static final int MIN_LEVEL = -2;
+    static final int MIN_LEVEL = -2;
 
     /**
      * Level + 2 then spans 0..5, which fits the three bits of LEVEL_MASK.
      */
-    private static final int MAX_LEVEL = 3;
+    static final int MAX_LEVEL = 3;
 
     // Bit layout of the flags byte: bit 0 — slot alive, bits 1..3 — level + 2 (packed to 0..5).
     private static final int ALIVE_BIT = 1;

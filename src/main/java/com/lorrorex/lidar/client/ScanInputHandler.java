@@ -1,6 +1,7 @@
 package com.lorrorex.lidar.client;
 
 import com.lorrorex.lidar.Config;
+import com.lorrorex.lidar.LidarMod;
 import com.lorrorex.lidar.WorldHiding;
 import com.lorrorex.lidar.client.gui.LidarSettingsScreen;
 import com.lorrorex.lidar.config.Option;
@@ -29,7 +30,7 @@ import net.minecraftforge.fml.common.Mod;
  * Client-side Forge tick handler for the scan, export, clear, mode and settings keys. All state is
  * static.
  */
-@Mod.EventBusSubscriber(modid = "lidar", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = LidarMod.MODID, value = Dist.CLIENT)
 public final class ScanInputHandler {
 
     /**

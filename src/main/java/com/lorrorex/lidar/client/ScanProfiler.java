@@ -68,17 +68,17 @@ public final class ScanProfiler {
     }
 
     /**
-     * While profiling is off this hands out Long.MIN_VALUE, the sentinel end() checks for, so a
+     * While profiling is off this hands out NOT_MEASURED, the sentinel end() checks for, so a
      * probe that straddles the switch being turned on records nothing.
      */
     public static long start() {
-        return enabled() ? System.nanoTime() : Long.MIN_VALUE;
+        return enabled() ? System.nanoTime() : NOT_MEASURED;
     }
 
     public static void end(Stage stage, long startedAt) {
         // A sentinel start must be dropped: now minus Long.MIN_VALUE would wrap around and enter a
         // huge bogus elapsed time into the sums and the max.
-        if (!enabled() || startedAt == Long.MIN_VALUE) {
+        if (!enabled() || startedAt == NOT_MEASURED) {
             return;
         }
         long elapsed = System.nanoTime() - startedAt;

@@ -29,17 +29,17 @@ public final class Options {
                     "Load the specifications of a real sensor: custom, os0, os1, os2.",
                     "Applied once when the value changes, so a hand-edited option is never silently undone.",
                     "Figures come from the vendor product pages; what each preset writes is listed in the log."),
-                    "ouster.com product pages, retrieved 2026-08-17", false, "custom",
-                    List.of("custom", "os0", "os1", "os2"), v -> Config.sensorPreset = v),
+                    "ouster.com product pages, retrieved 2026-08-17", false, DevicePresets.CUSTOM,
+                    List.of(DevicePresets.CUSTOM, "os0", "os1", "os2"), v -> Config.sensorPreset = v),
             new Option.StringOption("appliedPreset", Option.Category.SYSTEM, List.of(
                     "Which preset was applied last. Do not edit: it is how a preset is applied once instead of on every load."),
-                    null, true, "custom", List.of(), v -> Config.appliedPreset = v),
+                    null, true, DevicePresets.CUSTOM, List.of(), v -> Config.appliedPreset = v),
 
             // ---- Scan ----
             new Option.IntOption("maxRange", Option.Category.SCAN, "blocks", List.of(
                     "Max scan ray distance."), null, false, 48, 4, 256, new int[0],
                     v -> Config.maxRange = v),
-            new Option.IntOption("maxReturnsPerRay", Option.Category.SENSOR, "", List.of(
+            new Option.IntOption("maxReturnsPerRay", Option.Category.SENSOR, Option.DIMENSIONLESS, List.of(
                     "Max returns per ray. A ray continues through non-opaque blocks (glass, leaves, plants, fluids)."),
                     null, false, 3, 1, 8, new int[0],
                     v -> Config.maxReturnsPerRay = v),
@@ -237,10 +237,10 @@ public final class Options {
                     "Log a timing line every 200 ticks: scan, store and buffer rebuild times, rays and points per tick."),
                     null, false, false,
                     v -> Config.logPerformance = v),
-            new Option.IntOption("welcomeShownVersion", Option.Category.SYSTEM, "", List.of(
+            new Option.IntOption("welcomeShownVersion", Option.Category.SYSTEM, Option.DIMENSIONLESS, List.of(
                     "Which version of the welcome screen has been seen. Do not edit: raising it hides the screen, lowering it shows it again."),
                     null, true, 0, 0, 1000, new int[0], v -> Config.welcomeShownVersion = v),
-            new Option.IntOption("configVersion", Option.Category.SYSTEM, "", List.of(
+            new Option.IntOption("configVersion", Option.Category.SYSTEM, Option.DIMENSIONLESS, List.of(
                     "Config layout version. Do not edit: it is how untouched values from older versions get moved to new defaults."),
                     null, true, 0, 0, 1000, new int[0], v -> Config.configVersion = v));
 

@@ -1,5 +1,6 @@
 package com.lorrorex.lidar.particle;
 
+import com.lorrorex.lidar.LidarMod;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.particles.ParticleType;
@@ -16,7 +17,7 @@ public final class LidarParticles {
      * bus.
      */
     public static final DeferredRegister<ParticleType<?>> TYPES =
-            DeferredRegister.create(Registries.PARTICLE_TYPE, "lidar");
+            DeferredRegister.create(Registries.PARTICLE_TYPE, LidarMod.MODID);
 
     public static final RegistryObject<ParticleType<LidarPointOptions>> POINT = TYPES.register("point",
             () -> new ParticleType<>(true) {

@@ -349,7 +349,7 @@ public final class ScanEngine {
 
             energy = SensorModel.energyAfter(energy, reflectance, material.transmittance());
             // Below 1% of the fired energy the pulse is treated as spent.
-            if (energy < 0.01) return;
+            if (energy < SensorModel.MIN_PULSE_ENERGY) return;
             // Stepping RETURN_STEP_BLOCKS past the hit keeps the next clip from returning the same
             // surface.
             nextCast = blockHitLocation.add(dir.scale(RETURN_STEP_BLOCKS));
@@ -420,7 +420,7 @@ public final class ScanEngine {
         // colour.
         int color = Config.colorMode() == Config.ColorMode.INTENSITY ? grey(intensity) : ENTITY_COLOR_RGB;
         entityOnly.add(new ScanPoint(sampled, color, dim,
-                toEightBits(intensity), (byte) 1, SensorModel.scanAngleRaw(dir.y)));
+                toEightBits(intensity), PointClassifier.UNCLASSIFIED, SensorModel.scanAngleRaw(dir.y)));
     }
 
     /**

@@ -239,13 +239,13 @@ public final class LidarSettingsScreen extends OptionsSubScreen {
         // Rebuilt on every click, with "custom" first. An unknown current id gives index -1 and so
         // moves to "custom".
         List<String> ids = new ArrayList<>();
-        ids.add("custom");
+        ids.add(DevicePresets.CUSTOM);
         DevicePresets.all().forEach(spec -> ids.add(spec.id()));
         int index = ids.indexOf(current);
         return ids.get((index + 1) % ids.size());
     }
 
-    private String presetId = "custom";
+    private String presetId = DevicePresets.CUSTOM;
 
     @Override
     protected void addFooter() {
