@@ -158,7 +158,7 @@ public final class Config {
      */
     private static void migrate() {
         Option.IntOption versionOption = versionOption();
-        if (configVersionValue(versionOption) >= CURRENT_CONFIG_VERSION) {
+        if (versionOption.current() >= CURRENT_CONFIG_VERSION) {
             return;
         }
         boolean changed = false;
@@ -182,10 +182,6 @@ public final class Config {
             }
         }
         throw new IllegalStateException("lidar: the configVersion option is missing from the registry");
-    }
-
-    private static int configVersionValue(Option.IntOption option) {
-        return option.current();
     }
 
     /**

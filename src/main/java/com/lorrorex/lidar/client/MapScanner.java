@@ -215,8 +215,7 @@ public final class MapScanner {
           }
         }
         Vec3 hit = new Vec3(x, y, z);
-        out.add(new ScanPoint(hit, ScanEngine.distanceColor(hit.distanceTo(eye), maxRange),
-          dim, 0, (byte) 0, (short) 0));
+        out.add(new ScanPoint(hit, ScanEngine.distanceColor(hit.distanceTo(eye), maxRange), dim));
       }
     }
   }

@@ -18,7 +18,6 @@ import com.lorrorex.lidar.Config;
 import com.lorrorex.lidar.LidarMod;
 import com.lorrorex.lidar.scan.ScanPoint;
 
-import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 
 import java.util.Arrays;
 import java.util.Optional;
@@ -522,14 +521,11 @@ public final class PointCloudRenderer {
         boolean perVertexWidth = tier == Tier.PLAIN;
         float width = fixedPixelSize();
 
-        new IntOpenHashSet();
-
         var format = vertexFormat();
         int vertexSize = format.getVertexSize();
         // At most one vertex is written per stored point, so total vertices always fit.
-        int capacity = total; // upper bound; culled points only ever shrink it
         int points = 0;
-        try (ByteBufferBuilder allocator = ByteBufferBuilder.exactlySized(capacity * vertexSize)) {
+        try (ByteBufferBuilder allocator = ByteBufferBuilder.exactlySized(total * vertexSize)) {
             BufferBuilder builder = new BufferBuilder(allocator, PrimitiveTopology.POINTS, format);
             for (int i = 0; i < total; i++) {
                 ScanPoint point = store.get(i);

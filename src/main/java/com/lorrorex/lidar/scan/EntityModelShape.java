@@ -222,8 +222,7 @@ public final class EntityModelShape {
     /** The renderer's current model, or null (logged once per entity type) when it can't be obtained. */
     private static Object modelOf(LivingEntityRenderer<?, ?, ?> renderer, Entity entity) {
         try {
-            Object model = renderer.getModel(); // raw generic: erases to Model
-            return model == null ? null : model;
+            return renderer.getModel(); // raw generic: erases to Model
         } catch (Throwable t) {
             logFallbackOnce(entity.getType(), t.toString());
             return null;

@@ -39,9 +39,9 @@ public final class VoxelWalk {
         double dx = bx - ax;
         double dy = by - ay;
         double dz = bz - az;
-        int stepX = Integer.signum((int) Math.signum(dx));
-        int stepY = Integer.signum((int) Math.signum(dy));
-        int stepZ = Integer.signum((int) Math.signum(dz));
+        int stepX = (int) Math.signum(dx);
+        int stepY = (int) Math.signum(dy);
+        int stepZ = (int) Math.signum(dz);
 
         double tMaxX = firstBoundary(ax, dx, cx, cellSize);
         double tMaxY = firstBoundary(ay, dy, cy, cellSize);
