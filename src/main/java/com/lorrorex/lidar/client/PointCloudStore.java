@@ -394,7 +394,7 @@ public final class PointCloudStore {
     }
 
     /**
-     * Raw ASPRS scan angle rank.
+     * Raw ASPRS scan angle.
      */
     public short scanAngleRaw(long seq) {
         return scanAngles[slot(seq)];

@@ -92,7 +92,7 @@ public final class BlockModelShape {
         CACHE.clear();
         LOGGED_FALLBACKS.clear();
         // Resetting the flag makes the next lookup measure the scale again.
-        VERTEX_SCALE_MEASURED = false;
+        vertexScaleMeasured = false;
     }
 
     // The struck point and the unit normal of the triangle that was hit.
@@ -149,9 +149,9 @@ public final class BlockModelShape {
     private static List<Triangle> trianglesFor(BlockState state) {
         // CACHE is a plain HashMap, so calls from more than one thread would need outside
         // synchronization.
-        List<Triangle> hit = CACHE.get(state);
-        if (hit != null) {
-            return hit;
+        List<Triangle> cached = CACHE.get(state);
+        if (cached != null) {
+            return cached;
         }
         // Empty results are cached too, so a state without geometry is not rebuilt on every call.
         List<Triangle> built = build(state, measureVertexScale());
@@ -168,13 +168,13 @@ public final class BlockModelShape {
     // 1.5 mean 16 units per block.
 
     private static double measureVertexScale() {
-        if (VERTEX_SCALE_MEASURED) {
-            return VERTEX_SCALE_MEASURED_SCALE;
+        if (vertexScaleMeasured) {
+            return vertexScale;
         }
         // The flag is set before reading, so a failed read leaves the scale at 1.0 and is not
         // retried until clearCache.
-        VERTEX_SCALE_MEASURED = true;
-        VERTEX_SCALE_MEASURED_SCALE = 1.0;
+        vertexScaleMeasured = true;
+        vertexScale = 1.0;
         double extent = 0.0;
         for (Vector3fc[] quad : quadsOf(Blocks.STONE.defaultBlockState())) {
             for (Vector3fc vertex : quad) {
@@ -184,10 +184,10 @@ public final class BlockModelShape {
         // A stone corner at 16 gives extent 16, so the scale is 1/16. A corner at 1.0 keeps the
         // scale at 1.0. The 1.5 threshold separates the two.
         if (extent > 1.5) {
-            VERTEX_SCALE_MEASURED_SCALE = 1.0 / 16.0;
+            vertexScale = 1.0 / 16.0;
         }
-        LOG.info("lidar: block model vertex units measured on a full cube (span={}), scale={}", extent, VERTEX_SCALE_MEASURED_SCALE);
-        return VERTEX_SCALE_MEASURED_SCALE;
+        LOG.info("lidar: block model vertex units measured on a full cube (span={}), scale={}", extent, vertexScale);
+        return vertexScale;
     }
 
     // Two triangles per quad, scaled to block-local units.
@@ -299,8 +299,8 @@ public final class BlockModelShape {
     private static final Set<BlockState> LOGGED_FALLBACKS = new HashSet<>();
 
     // Scale from baked-model units to block-local units.
-    private static double VERTEX_SCALE_MEASURED_SCALE;
+    private static double vertexScale;
 
     // Whether the vertex scale has been measured since the last cache clear.
-    private static boolean VERTEX_SCALE_MEASURED;
+    private static boolean vertexScaleMeasured;
 }

@@ -230,10 +230,10 @@ public final class EntityModelShape {
     }
 
     private static List<UnitBox> build(Object model, EntityType<?> type) {
-        List<double[]> corners = new ArrayList<>(); // one model-space box per cuboid, in blocks
+        List<double[]> cuboidBoxes = new ArrayList<>(); // one model-space box per cuboid, in blocks
         ModelPart root;
         try {
-            root = ((Model<?>) model).root(); // Model#root() — public
+            root = ((Model<?>) model).root();
         } catch (Throwable t) {
             logFallbackOnce(type, t.toString());
             return List.of();
@@ -249,15 +249,15 @@ public final class EntityModelShape {
                 float z = (i & 4) == 0 ? cube.minZ : cube.maxZ;
                 // Cube coordinates are in sixteenths of a block. They are scaled to blocks before
                 // the pose is applied.
-                Vector3f world = new Vector3f(x / 16.0f, y / 16.0f, z / 16.0f);
-                pose.pose().transformPosition(world);
+                Vector3f corner = new Vector3f(x / 16.0f, y / 16.0f, z / 16.0f);
+                pose.pose().transformPosition(corner);
                 // Enclosing all 8 transformed corners gives an axis-aligned box around a rotated
                 // cuboid, so the box covers more than the cuboid rather than less.
-                box = extend(box, world);
+                box = extend(box, corner);
             }
-            if (box != null) corners.add(box);
+            if (box != null) cuboidBoxes.add(box);
         });
-        return normalise(corners);
+        return normalise(cuboidBoxes);
     }
 
     /**
@@ -284,23 +284,22 @@ public final class EntityModelShape {
      * Model-space boxes -> entity-local boxes: centred horizontally on the centre of the combined bounds,
      * z mirrored, and y flipped so it is measured from the combined bounds' largest model y.
      */
-    static List<UnitBox> normalise(List<double[]> corners) {
-        if (corners.isEmpty()) return List.of();
+    static List<UnitBox> normalise(List<double[]> cuboidBoxes) {
+        if (cuboidBoxes.isEmpty()) return List.of();
         double[] all = null;
-        for (double[] c : corners) {
+        for (double[] c : cuboidBoxes) {
             // The clone keeps the first cuboid's own box unchanged while the combined bounds grow.
             if (all == null) { all = c.clone(); continue; }
             all[0] = Math.min(all[0], c[0]); all[1] = Math.min(all[1], c[1]); all[2] = Math.min(all[2], c[2]);
             all[3] = Math.max(all[3], c[3]); all[4] = Math.max(all[4], c[4]); all[5] = Math.max(all[5], c[5]);
         }
-        // centerV holds the z midpoint of the combined bounds.
-        double centerH = (all[0] + all[3]) * 0.5;
-        double centerV = (all[2] + all[5]) * 0.5;
-        List<UnitBox> boxes = new ArrayList<>(corners.size());
-        for (double[] b : corners) {
-            double minX = b[0] - centerH, maxX = b[3] - centerH;
+        double centerX = (all[0] + all[3]) * 0.5;
+        double centerZ = (all[2] + all[5]) * 0.5;
+        List<UnitBox> boxes = new ArrayList<>(cuboidBoxes.size());
+        for (double[] b : cuboidBoxes) {
+            double minX = b[0] - centerX, maxX = b[3] - centerX;
             // Mirroring swaps which model bound becomes min, so minZ <= maxZ still holds.
-            double minZ = centerV - b[5], maxZ = centerV - b[2]; // model z mirrored into local z
+            double minZ = centerZ - b[5], maxZ = centerZ - b[2]; // model z mirrored into local z
             // Local y 0 is the combined maximum model y. With all[4] = 1.5, a cuboid spanning y
             // 1.0 to 1.5 maps to local 0 to 0.5.
             double minY = all[4] - b[4], maxY = all[4] - b[1];   // model y flipped into local y

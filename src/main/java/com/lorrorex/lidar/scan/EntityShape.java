@@ -38,11 +38,11 @@ public final class EntityShape {
         double capMin = foot.y + Math.min(radius, height * 0.5);
         double capMax = foot.y + Math.max(height - radius, height * 0.5);
 
-        Vec3 axis = to.subtract(from);
-        double length = axis.length();
+        Vec3 segment = to.subtract(from);
+        double length = segment.length();
         if (length <= EPS) return null; // degenerate segment
         // A unit direction makes every s a distance in blocks, directly comparable with length.
-        Vec3 d = axis.scale(1.0 / length);
+        Vec3 d = segment.scale(1.0 / length);
 
         double best = Double.MAX_VALUE;
         Hit bestHit = null;

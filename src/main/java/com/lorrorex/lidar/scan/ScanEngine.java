@@ -526,12 +526,12 @@ public final class ScanEngine {
     }
 
     private static int colorOf(double distance, double maxRange, float intensity, BlockState state,
-            Level level, BlockHitResult hit, Vec3 rayNormal) {
+            Level level, BlockHitResult hit, Vec3 surfaceNormal) {
         return switch (Config.colorMode()) {
             case DISTANCE -> distanceColor(distance, maxRange);
             case MATERIAL ->
                 // The block's own texture colour as seen from the hit face.
-                BlockTexture.colourOf(state, level, hit.getBlockPos(), rayNormal);
+                BlockTexture.colourOf(state, level, hit.getBlockPos(), surfaceNormal);
             case INTENSITY -> grey(intensity);
         };
     }

@@ -9,7 +9,7 @@ import net.minecraft.world.phys.Vec3;
  *
  * <p>The trailing fields are LAS attributes: {@link #intensity8} is an 8-bit return
  * intensity and {@link #classification} a class code.
- * {@link #scanAngleRaw} is the beam's angle off nadir as LAS "scan angle rank" (units of
+ * {@link #scanAngleRaw} is the beam's angle off nadir as LAS "scan angle" (units of
  * 0.006 deg, {@code 0} = straight down, {@code 30000} = straight up). The three-arg
  * convenience constructor fills {@code 0}/{@code 0}/{@code 0}.
  */
@@ -19,8 +19,8 @@ public record ScanPoint(Vec3 position, int colorRgb, ResourceKey<Level> dimensio
      * Convenience constructor with the LAS attributes zeroed.
      */
     public ScanPoint(Vec3 position, int colorRgb, ResourceKey<Level> dimension) {
-        // All three LAS attributes are zero. Rank 0 means straight down, so points built this way
-        // read as nadir returns with zero intensity and class 0.
+        // All three LAS attributes are zero. A scan angle of 0 means straight down, so points built
+        // this way read as nadir returns with zero intensity and class 0.
         this(position, colorRgb, dimension, 0, (byte) 0, (short) 0);
     }
 }

@@ -17,23 +17,23 @@ import net.minecraft.util.RandomSource;
  */
 public final class SensorModel {
 
-    /** Unit of the LAS scan-angle rank in degrees. */
+    /** Unit of the LAS scan angle in degrees. */
     private static final double SCAN_ANGLE_STEP_DEG = 0.006;
-    /** Largest raw scan-angle rank: 180 degrees, straight up. */
+    /** Largest raw scan angle: 180 degrees, straight up. */
     private static final int SCAN_ANGLE_MAX_RAW = 30_000;
 
     /**
-     * The beam's angle off nadir as the LAS scan-angle "rank": degrees off straight-down
+     * The beam's angle off nadir as the LAS scan angle: degrees off straight-down
      * ({@code 0} = nadir, {@code 30000} = zenith) in units of {@link #SCAN_ANGLE_STEP_DEG}.
      * {@code directionY} is the vertical component of the unit-length ray direction.
      */
     public static short scanAngleRaw(double directionY) {
         // The clamp keeps acos defined when rounding puts the component just past ±1. Example: y =
-        // -1 gives rank 0, a horizontal ray (90 degrees) gives 15000, and y = 1 gives 30000.
+        // -1 gives 0, a horizontal ray (90 degrees) gives 15000, and y = 1 gives 30000.
         double cosineFromNadir = Math.max(-1.0, Math.min(1.0, -directionY));
         double degreesOffNadir = Math.toDegrees(Math.acos(cosineFromNadir));
         long raw = Math.round(degreesOffNadir / SCAN_ANGLE_STEP_DEG);
-        // The largest rank, 30000, fits in a short, so the cast never wraps.
+        // The largest value, 30000, fits in a short, so the cast never wraps.
         return (short) Math.max(0, Math.min(SCAN_ANGLE_MAX_RAW, raw));
     }
 
