@@ -306,11 +306,11 @@ public final class OptionTable {
 		if (target.toString().endsWith(".html")) {
 			Path template = target.resolveSibling("page-template.html");
 			// The template and the language files are found relative to the target file.
-			Path assets = target.resolveSibling("").resolve("../src/main/resources/assets/lidar/lang").normalize();
+			Path langDir = target.resolveSibling("").resolve("../src/main/resources/assets/lidar/lang").normalize();
 			rendered = renderHtml(
 					Files.readString(template, StandardCharsets.UTF_8),
-					readLang(assets.resolve("en_us.json")),
-					readLang(assets.resolve("ru_ru.json"))
+					readLang(langDir.resolve("en_us.json")),
+					readLang(langDir.resolve("ru_ru.json"))
 			);
 		} else {
 			rendered = render();

@@ -235,22 +235,22 @@ public final class SettingsModel {
         List<String> touched = new ArrayList<>();
         // A value equal to the saved one is still listed as touched, though set leaves no pending
         // entry for it.
-        applyIfPresent(touched, "rangeAt10PercentBlocks",
+        applyIfAccepted(touched, "rangeAt10PercentBlocks",
                 Integer.toString(DevicePresets.blocksFromMetres(spec.rangeAt10PercentMetres())));
-        applyIfPresent(touched, "scanFovDeg",
+        applyIfAccepted(touched, "scanFovDeg",
                 Integer.toString((int) Math.round(spec.verticalFovDeg())));
         spec.channels().ifPresent(channels ->
-                applyIfPresent(touched, "sensorChannels", Integer.toString(channels)));
+                applyIfAccepted(touched, "sensorChannels", Integer.toString(channels)));
         spec.minRangeMetres().ifPresent(metres ->
-                applyIfPresent(touched, "minRangeBlocks", Double.toString(metres)));
+                applyIfAccepted(touched, "minRangeBlocks", Double.toString(metres)));
         spec.precisionCm().ifPresent(cm ->
-                applyIfPresent(touched, "rangeNoiseCm", Double.toString(cm)));
+                applyIfAccepted(touched, "rangeNoiseCm", Double.toString(cm)));
         spec.beamDivergenceDeg().ifPresent(deg ->
-                applyIfPresent(touched, "beamDivergenceDeg", Double.toString(deg)));
+                applyIfAccepted(touched, "beamDivergenceDeg", Double.toString(deg)));
         return touched;
     }
 
-    private void applyIfPresent(List<String> touched, String key, String value) {
+    private void applyIfAccepted(List<String> touched, String key, String value) {
         if (set(key, value).accepted()) {
             touched.add(key + "=" + value);
         }

@@ -81,7 +81,7 @@ public final class CloudExport {
     private CloudExport() {}
 
     /**
-     * Calls the sink for every point of one dimension, store points first and dynamic points
+     * Calls the sink for every point of one dimension, store points first and entity points
      * after them.
      */
     static void forEachPoint(ResourceKey<Level> dimension, PointSink sink) throws IOException {
@@ -103,9 +103,9 @@ public final class CloudExport {
 
         // Entity points come after the store points. The writers do not depend on that order, only
         // on the total matching the bounds pass.
-        EntityPointStore dynamicStore = LidarClient.ENTITY_STORE;
-        for (int i = 0; i < dynamicStore.size(); i++) {
-            ScanPoint point = dynamicStore.get(i);
+        EntityPointStore entityStore = LidarClient.ENTITY_STORE;
+        for (int i = 0; i < entityStore.size(); i++) {
+            ScanPoint point = entityStore.get(i);
             if (point.dimension().equals(dimension)) {
                 sink.accept(
                         point.position().x,
@@ -300,11 +300,11 @@ public final class CloudExport {
                     (x, y, z, colour, intensity8, classification, scanAngleRaw) -> {
                         // PLY gets the same axis swap but keeps full double coordinates and 8-bit
                         // colour, so no span check is needed.
-                        double[] las = toLasAxes(x, y, z);
+                        double[] axes = toLasAxes(x, y, z);
                         writer.writePoint(
-                                las[0],
-                                las[1],
-                                las[2],
+                                axes[0],
+                                axes[1],
+                                axes[2],
                                 (colour >> 16) & 0xFF,
                                 (colour >> 8) & 0xFF,
                                 colour & 0xFF,

@@ -17,7 +17,7 @@ public final class PlyWriter implements AutoCloseable {
      * Bytes one vertex occupies: three doubles, three one-byte colour channels, an unsigned short
      * intensity, a classification byte and a float scan angle.
      */
-    public static final int POINT_RECORD_LENGTH_BYTES =
+    public static final int VERTEX_LENGTH_BYTES =
             3 * Double.BYTES // position
                     + 3 * Byte.BYTES // red, green, blue
                     + Short.BYTES // intensity
@@ -36,7 +36,7 @@ public final class PlyWriter implements AutoCloseable {
      * 24 + 3 + 2 + 1 + 4 = 34 bytes per vertex, with no padding between fields.
      */
     private final ByteBuffer record =
-            ByteBuffer.allocate(POINT_RECORD_LENGTH_BYTES).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer.allocate(VERTEX_LENGTH_BYTES).order(ByteOrder.LITTLE_ENDIAN);
     private long written;
 
     public PlyWriter(OutputStream out, long pointCount) throws IOException {
@@ -109,14 +109,14 @@ public final class PlyWriter implements AutoCloseable {
         // Example: raw 15000 × 0.006 = 90.0 degrees. The largest short, 32767, gives about 196.6.
         record.putFloat((float) (scanAngleRaw * SCAN_ANGLE_DEGREES_PER_UNIT));
 
-        if (record.position() != POINT_RECORD_LENGTH_BYTES) {
+        if (record.position() != VERTEX_LENGTH_BYTES) {
             throw new IllegalStateException(
                     "lidar: PLY vertex record is "
                             + record.position()
                             + " bytes, the declared layout requires "
-                            + POINT_RECORD_LENGTH_BYTES);
+                            + VERTEX_LENGTH_BYTES);
         }
-        out.write(record.array(), 0, POINT_RECORD_LENGTH_BYTES);
+        out.write(record.array(), 0, VERTEX_LENGTH_BYTES);
         written++;
     }
 
