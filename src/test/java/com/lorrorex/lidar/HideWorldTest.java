@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: the hidden world draws no sky, clouds, weather or block entities, and entities per their switches. */
+/** The hidden world draws no sky, clouds, weather or block entities, and entities per their switches. */
 class HideWorldTest {
     @TempDir
     Path dir;

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1, 14 and 15: the start, its config file, presets and migration, the performance log. */
+/** The start, its config file, presets and migration, the performance log. */
 class StartTest {
     @TempDir
     Path dir;

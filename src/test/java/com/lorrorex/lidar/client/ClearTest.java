@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: N asks, a second press 1..100 ticks later erases the cloud and sets the saved file aside. */
+/** N asks, a second press 1..100 ticks later erases the cloud and sets the saved file aside. */
 class ClearTest {
     @TempDir
     Path dir;

@@ -25,7 +25,7 @@ import net.minecraftforge.client.model.data.ModelData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12, the particle fallback, and job 17, the resource reload emptying the scan caches. */
+/** The particle fallback, and the resource reload emptying the scan caches. */
 class ParticleReloadTest {
     @TempDir
     Path dir;

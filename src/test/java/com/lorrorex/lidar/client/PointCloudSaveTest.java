@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10: the cloud is saved on leaving a world and restored on joining it again. */
+/** The cloud is saved on leaving a world and restored on joining it again. */
 class PointCloudSaveTest {
     @TempDir
     Path dir;

@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: the GPU point renderer and its fallbacks; job 10: the loading bar after a restored cloud. */
+/** The GPU point renderer and its fallbacks; the loading bar after a restored cloud. */
 class RenderTest {
     @TempDir
     Path dir;

@@ -20,7 +20,7 @@ import net.minecraft.world.level.material.MapColor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3 (scan), 4 (mode cycle), 5 (area map scan) and 13 (block changes) in the stand-in game. */
+/** Scan, mode cycle, area map scan and block changes in the stand-in game. */
 class ScanTest {
     @TempDir
     Path dir;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 16 (OptionTable) and the config rules the start and the presets rest on, in-process. */
+/** OptionTable and the config rules the start and the presets rest on, in-process. */
 class ConfigRulesTest {
     @BeforeAll
     static void defineOptions() {

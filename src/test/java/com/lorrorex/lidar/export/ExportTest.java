@@ -20,7 +20,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: K exports the cloud of the player's dimension as LAS 1.4 format 7, PLY or both. */
+/** K exports the cloud of the player's dimension as LAS 1.4 format 7, PLY or both. */
 class ExportTest {
     @TempDir
     Path dir;

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2 (welcome walkthrough) and job 8 (settings screen), played through the stand-in game. */
+/** The welcome walkthrough and the settings screen, played through the stand-in game. */
 class ScreensTest {
     @TempDir
     Path dir;
