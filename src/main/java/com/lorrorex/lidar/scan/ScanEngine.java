@@ -64,7 +64,7 @@ public final class ScanEngine {
 
     /**
      * Reused across scans: {@link #recordCarveEnd} is called per ray inside the cast loop, so a
-     * fresh list each time would be per-ray allocation in the tick's hot path. Reset at the start
+     * fresh array each time would be per-ray allocation in the tick's hot path. Reset at the start
      * of every {@link #scan}.
      */
     private static double[] carveEnds = new double[0];
@@ -460,7 +460,7 @@ public final class ScanEngine {
                           double maxX, double maxY, double maxZ) {}
 
     /**
-     * The candidate set for a scan's entity tests: living entities in a cube of the scan range
+     * The candidate set for a scan's entity tests: entities alive in a cube of the scan range
      * around the sensor, other than the player.
      */
     private static List<Target> targetsAround(Level level, Player player, Vec3 origin, double maxRange) {
