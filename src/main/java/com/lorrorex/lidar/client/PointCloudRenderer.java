@@ -18,7 +18,6 @@ import com.lorrorex.lidar.Config;
 import com.lorrorex.lidar.LidarMod;
 import com.lorrorex.lidar.scan.ScanPoint;
 
-
 import java.util.Arrays;
 import java.util.Optional;
 import java.util.OptionalDouble;
